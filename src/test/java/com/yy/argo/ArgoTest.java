@@ -109,9 +109,14 @@ public class ArgoTest {
             Thread.sleep(50);
         }
         String[] report = reports.poll(10, TimeUnit.SECONDS).split("\\?", 2);
-        Map<String, String> parameters = new HashMap<>();
+        Map<String, String> parameters = parameters(report[1]);
         parameters.put("path", report[0]);
-        for (String pair : report[1].split("&")) {
+        return parameters;
+    }
+
+    private static Map<String, String> parameters(String query) {
+        Map<String, String> parameters = new HashMap<>();
+        for (String pair : query.split("&")) {
             String[] keyValue = pair.split("=", 2);
             parameters.put(keyValue[0], keyValue[1]);
         }
@@ -124,9 +129,8 @@ public class ArgoTest {
     }
 
     private static void assertReport(String expected, Map<String, String> report) {
-        for (String pair : expected.split("&")) {
-            String[] keyValue = pair.split("=", 2);
-            assertEquals(pair, keyValue[1], report.get(keyValue[0]));
+        for (Map.Entry<String, String> pair : parameters(expected).entrySet()) {
+            assertEquals(pair.toString(), pair.getValue(), report.get(pair.getKey()));
         }
     }
 
