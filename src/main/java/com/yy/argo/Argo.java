@@ -3,6 +3,7 @@ package com.yy.argo;
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -302,7 +303,7 @@ public class Argo {
             // reqHost and reqPort describe the config service chosen in init, not the report host.
             String reqHost = argoServiceHost;
             String reqPort = argoServicePort;
-            String pathString = argoReportHost + "?act=" + act1 + "&time=" + timeString + "&name=" + act + "&platform=" + platform + "&version=" + version + "&clientID=" + clientID + "&logID=" + logID + "&code=" + String.valueOf(code) + "&httpCode=" + String.valueOf(httpCode) + "&rtt=" + String.valueOf(rtt) + "&app=" + app + "&appVersion=" + appVersion + "&moduleCode=" + moduleCode + "&reqHost=" + reqHost + "&reqPort=" + reqPort;
+            String pathString = argoReportHost + "?act=" + act1 + "&time=" + timeString + "&name=" + act + "&platform=" + platform + "&version=" + version + "&clientID=" + clientID + "&logID=" + logID + "&code=" + String.valueOf(code) + "&httpCode=" + String.valueOf(httpCode) + "&rtt=" + String.valueOf(rtt) + "&app=" + Uri.encode(app) + "&appVersion=" + Uri.encode(appVersion) + "&moduleCode=" + Uri.encode(moduleCode) + "&reqHost=" + reqHost + "&reqPort=" + reqPort;
             httpGet(pathString);
         } catch (android.accounts.NetworkErrorException e) {
             e.printStackTrace();
