@@ -158,7 +158,7 @@ public class Argo {
                         configsHandler.onCompletion(QueryResult.Responded);
                     }
                 });
-                Argo.reportStatistics("queryAll" , logID, ArgoCode.ArgoCodeSuccess, httpCode, rtt, getClientID(), Utils.getAppName(context), Utils.packageName(context), module);
+                Argo.reportStatistics("queryAll" , logID, ArgoCode.ArgoCodeSuccess, httpCode, rtt, getClientID(), Utils.getAppName(context), Utils.getVersionName(context), module);
             }
 
             @Override
@@ -174,7 +174,7 @@ public class Argo {
                     }
                 });
                 // Failures are reported with an rtt of 0.
-                Argo.reportStatistics("queryAll" , logID, argoCode, httpCode, 0, getClientID(), Utils.getAppName(context), Utils.packageName(context), module);
+                Argo.reportStatistics("queryAll" , logID, argoCode, httpCode, 0, getClientID(), Utils.getAppName(context), Utils.getVersionName(context), module);
             }
         };
 

@@ -17,7 +17,7 @@ class Utils {
     /**
      * The app's version name, which Argo reports as appVersion.
      */
-    static String packageName(Context context) {
+    static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
