@@ -305,12 +305,12 @@ public class Argo {
             String reqPort = argoServicePort;
             String pathString = argoReportHost + "?act=" + act1 + "&time=" + timeString + "&name=" + act + "&platform=" + platform + "&version=" + version + "&clientID=" + clientID + "&logID=" + logID + "&code=" + String.valueOf(code) + "&httpCode=" + String.valueOf(httpCode) + "&rtt=" + String.valueOf(rtt) + "&app=" + Uri.encode(app) + "&appVersion=" + Uri.encode(appVersion) + "&moduleCode=" + Uri.encode(moduleCode) + "&reqHost=" + reqHost + "&reqPort=" + reqPort;
             httpGet(pathString);
-        } catch (android.accounts.NetworkErrorException e) {
+        } catch (NetworkErrorException e) {
             e.printStackTrace();
         }
     }
 
-    private static void httpGet(String pathString) throws android.accounts.NetworkErrorException {
+    private static void httpGet(String pathString) throws NetworkErrorException {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(pathString);
@@ -326,7 +326,7 @@ public class Argo {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 String responseString = Utils.getStringFromInputStream(conn.getErrorStream());
                 logger.log(Level.Warn, "report failure" + responseString);
-                throw new android.accounts.NetworkErrorException("Response Code: " + responseCode + " Failure: " + responseString);
+                throw new NetworkErrorException("Response Code: " + responseCode + " Failure: " + responseString);
             } else {
                 logger.log(Level.Info, "report success");
             }
