@@ -295,15 +295,14 @@ public class Argo {
     private static void reportStatistics(String name, String logID, int code, int httpCode, int rtt, String clientID, String app, String appVersion, String moduleCode) {
         try {
             // Seconds since the epoch.
-            int time = (int) (System.currentTimeMillis() / 1000);;
-            String timeString = String.valueOf(time);
+            int time = (int) (System.currentTimeMillis() / 1000);
             String act = "webargohttpstatistics";
             String platform = "android";
             String version = Constants.ARGO_VERSION;
             // reqHost and reqPort describe the config service chosen in init, not the report host.
             String reqHost = argoServiceHost;
             String reqPort = argoServicePort;
-            String pathString = argoReportHost + "?act=" + act + "&time=" + timeString + "&name=" + name + "&platform=" + platform + "&version=" + version + "&clientID=" + clientID + "&logID=" + logID + "&code=" + String.valueOf(code) + "&httpCode=" + String.valueOf(httpCode) + "&rtt=" + String.valueOf(rtt) + "&app=" + Uri.encode(app) + "&appVersion=" + Uri.encode(appVersion) + "&moduleCode=" + Uri.encode(moduleCode) + "&reqHost=" + reqHost + "&reqPort=" + reqPort;
+            String pathString = argoReportHost + "?act=" + act + "&time=" + time + "&name=" + name + "&platform=" + platform + "&version=" + version + "&clientID=" + clientID + "&logID=" + logID + "&code=" + code + "&httpCode=" + httpCode + "&rtt=" + rtt + "&app=" + Uri.encode(app) + "&appVersion=" + Uri.encode(appVersion) + "&moduleCode=" + Uri.encode(moduleCode) + "&reqHost=" + reqHost + "&reqPort=" + reqPort;
             httpGet(pathString);
         } catch (NetworkErrorException e) {
             e.printStackTrace();
