@@ -202,7 +202,7 @@ public class Argo {
                     // such as an I/O error. That case is reported as HTTPFailure with httpCode
                     // 200.
                     if (content == null) {
-                        reportHandler.reportFailure(ArgoCode.ArgoCodeHTTPFailure, 200, "HTTPFailure");
+                        reportHandler.reportFailure(ArgoCode.ArgoCodeHTTPFailure, HttpURLConnection.HTTP_OK, "HTTPFailure");
                         return;
                     }
 
@@ -236,7 +236,7 @@ public class Argo {
                         if (argoCode == ArgoCode.ArgoCodeServiceFailure) {
                             errormsg = "ServiceFailure";
                         }
-                        reportHandler.reportFailure(argoCode, 200, errormsg);
+                        reportHandler.reportFailure(argoCode, HttpURLConnection.HTTP_OK, errormsg);
                         return;
                     }
 
@@ -249,14 +249,14 @@ public class Argo {
                         configs.put(configJson.getString(2), configJson.getString(3));
                     }
 
-                    reportHandler.reportSuccess(configs, rtt, 200);
+                    reportHandler.reportSuccess(configs, rtt, HttpURLConnection.HTTP_OK);
                 } catch (ArgoNetworkErrorException error) {
                     // Here httpCode carries the real non-200 status from the server.
                     reportHandler.reportFailure(ArgoCode.ArgoCodeHTTPFailure, error.getCode(), error.getMessage());
                 } catch (JSONException e) {
                     // Parsing happens only after a 200 response, so 200 is reported as the
                     // httpCode.
-                    reportHandler.reportFailure(ArgoCode.ArgoCodeParsingException, 200, e.getMessage());
+                    reportHandler.reportFailure(ArgoCode.ArgoCodeParsingException, HttpURLConnection.HTTP_OK, e.getMessage());
                 }
             }
         }).start();
